@@ -6,7 +6,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.simple.JSONObject;
 import org.ellaria.common.cli.CliClient;
 import org.ellaria.common.cli.JsonUtils;
-import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
+import org.ellaria.common.cli.helpers.DefaultRequestHelper;
 
 public class GeneralHelper extends Helper
 {

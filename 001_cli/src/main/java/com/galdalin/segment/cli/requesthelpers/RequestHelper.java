@@ -7,7 +7,7 @@ import java.net.URLConnection;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringUtils;
 import org.ellaria.common.cli.CliClient;
-import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
+import org.ellaria.common.cli.helpers.DefaultRequestHelper;
 
 public class RequestHelper extends DefaultRequestHelper {
 
