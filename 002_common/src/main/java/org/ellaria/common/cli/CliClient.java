@@ -26,6 +26,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.jar.Attributes;
+import java.util.jar.JarFile;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -234,10 +236,13 @@ public class CliClient {
 	 * RUNNING
 	 *------------------------------------------------------------------------------------------------*/
 
+	/**
+	 * Parses and runs the arguments. No arguments at all show the help.
+	 */
 	public ExitCode doWork(String[] args) {
 		JSAPResult result;
 		try {
-			result = getJSAP().parse(args);
+			result = getJSAP().parse(args.length == 0 ? new String[] {"--help"} : args);
 		} catch (JSAPException exception) {
 			getErr().println(exceptionMessage(exception));
 			return ExitCode.FAILURE;
@@ -365,12 +370,18 @@ public class CliClient {
 	}
 
 	/**
-	 * Client name and the version from the manifest of the jar the client runs from.
+	 * Client name and the Implementation-Version from the manifest of the jar the client runs from.
 	 */
 	public String getClientInfo() throws ClientException {
+		String version = null;
+		try (JarFile jar = new JarFile(new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()))) {
+			version = jar.getManifest().getMainAttributes().getValue(Attributes.Name.IMPLEMENTATION_VERSION);
+		} catch (Exception exception) {
+			// Not run from a jar with a manifest.
+		}
 		StringBuilder builder = new StringBuilder();
 		PrettyUtils.appendLine(builder, "Client", getClientName());
-		PrettyUtils.appendLine(builder, "Version", StringUtils.defaultString(getClass().getPackage().getImplementationVersion(), "unknown"));
+		PrettyUtils.appendLine(builder, "Version", StringUtils.defaultString(version, "unknown"));
 		return builder.toString().trim();
 	}
 
