@@ -119,7 +119,7 @@ public class CookieManager   {
 
 		String hdrKey;
 		for (int i = 1; (hdrKey = urlConn.getHeaderFieldKey(i)) != null; i++)  {
-			if (hdrKey.equals("Set-Cookie"))  {
+			if (hdrKey.equalsIgnoreCase("Set-Cookie"))  {
 				String hdrString = urlConn.getHeaderField(i);
 				if (hdrString != null)  {
 					// Splits on commas to handle several cookies in one header; a comma inside a

@@ -44,7 +44,7 @@ public class CookieUtilities {
 		// Header indexes start at 1 because index 0 holds the HTTP status line, whose key is null
 		// and would end the loop at once.
 		for (int i = 1; (hdrKey = urlConn.getHeaderFieldKey(i)) != null; i++) {
-			if (hdrKey.equals("Set-Cookie")) {
+			if (hdrKey.equalsIgnoreCase("Set-Cookie")) {
 				String hdrString = urlConn.getHeaderField(i);
 				// Splitting on ',' also splits inside an Expires date, so a fragment like " 01-Jan
 				// ..." can appear; it is dropped only if it has no '='.
