@@ -247,7 +247,6 @@ public class CliClient {
 			getErr().println(exceptionMessage(exception));
 			return ExitCode.FAILURE;
 		}
-		setJsapResult(result);
 		ExitCode exitCode = handleErrorCase(result);
 		return exitCode == null ? doWork(result) : exitCode;
 	}
