@@ -111,6 +111,14 @@ public class SegmentClientTest {
     }
 
     @Test
+    public void rejectedWriteKeyIsARemoteError() throws Exception {
+        SegmentRun run = SegmentRun.run("--action", "identifyUser", "--token", ":notAKey", "--userId", "u1");
+        assertEquals(ExitCode.REMOTE_EXCEPTION, run.exitCode);
+        assertEquals("\nRemote error: User is not authorized to perform the request. Response code: 401.\n", run.err);
+        assertTrue(run.calls.isEmpty());
+    }
+
+    @Test
     public void connectionFailureIsReported() throws Exception {
         SegmentRun.stopStub();
         try {
