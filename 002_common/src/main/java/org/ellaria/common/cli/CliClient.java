@@ -914,10 +914,11 @@ public class CliClient {
 	}
 
 	public JSONObject getJsonWithVerboseLogging(String data) {
-		if (getVerbose() && JsonUtils.getJsonOrNull(data) == null) {
+		JSONObject json = JsonUtils.getJsonOrNull(data);
+		if (json == null && getVerbose()) {
 			getOut().println(JsonUtils.debugJsonString(data));
 		}
-		return JsonUtils.getJson(data);
+		return json == null ? new JSONObject() : json;
 	}
 
 	public String exceptionMessage(Exception exception) {
