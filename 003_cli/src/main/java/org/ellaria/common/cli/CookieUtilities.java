@@ -83,9 +83,9 @@ public class CookieUtilities {
 			String[] array = cookieString.split(";");
 			for (String cookie : array) {
 				int indexEqual = cookie.indexOf("=");
-				// Requires '=' at index 2 or later, so a name shorter than two characters (for
-				// example "a=1") is skipped along with entries that lack '='.
-				if (indexEqual > 1) {
+				// Requires '=' after a name of at least one character, so entries that lack '='
+				// are skipped.
+				if (indexEqual > 0) {
 					result.put(cookie.substring(0,indexEqual).trim(), cookie.substring(indexEqual + 1).trim());
 				}
 			}
