@@ -161,19 +161,28 @@ public class GeneralHelper extends Helper
             }
             if (StringUtils.isNotBlank(properties2))
             {
+                JSONObject firstJson = tempJson;
                 tempJson = JsonUtils.getJson(properties2);
                 for (Object key : tempJson.keySet())
                 {
                     Object value = tempJson.get(key);
-                    // A null in properties2 is counted as not sent even when properties already
-                    // holds that key, so the same key can be counted twice.
+                    // A null in properties2 is counted as not sent only when properties does not
+                    // hold that key. A key that was null in properties and is sent from
+                    // properties2 is taken out of the count.
                     if (!sendNullProperties && value == null)
                     {
-                        nullPropertyCount++;
+                        if (!firstJson.containsKey(key))
+                        {
+                            nullPropertyCount++;
+                        }
                     }
                     else if (!json.containsKey(key))
                     {
                         json.put(key, value);
+                        if (firstJson.containsKey(key))
+                        {
+                            nullPropertyCount--;
+                        }
                     }
                 }
             }
