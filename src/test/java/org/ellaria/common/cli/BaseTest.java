@@ -7,6 +7,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.ellaria.common.cli.CliClient.ExitCode;
 import org.junit.Before;
@@ -43,6 +45,22 @@ public class BaseTest {
         base.loadConfig(new ByteArrayInputStream("mysite = cli --action getClientInfo\n".getBytes(StandardCharsets.UTF_8)));
         assertEquals(ExitCode.SUCCESS, base.process(new String[] {"mysite"}));
         assertTrue(output(), output().startsWith("Client: cli\n"));
+    }
+
+    @Test
+    public void configFileUnderHomeWithBackslash() throws Exception {
+        Path home = Files.createDirectories(Files.createTempDirectory("base").resolve("my\\home"));
+        Files.writeString(home.resolve("acli.properties"), "mysite = cli --action getClientInfo\n");
+        String oldHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        System.setProperty("ATLASSIAN_CLI_CONFIG", "~/acli.properties");
+        try {
+            base.loadConfig();
+        } finally {
+            System.setProperty("user.home", oldHome);
+            System.clearProperty("ATLASSIAN_CLI_CONFIG");
+        }
+        assertEquals(ExitCode.SUCCESS, base.process(new String[] {"mysite"}));
     }
 
     @Test

@@ -198,9 +198,6 @@ public class Base {
                     exitCode = exitWithNotFound();
                 }
             } else {
-                // This result is overwritten on both branches below; only the call's side effects
-                // take place here.
-                exitCode = client.handleErrorCase(client.getJsapResult());
                 // A parse that asked for help is routed to the error handler instead of doWork, so
                 // help output never runs an action.
                 if (client.getJsapResult().getBoolean("help")) {

@@ -682,10 +682,6 @@ public class CliClient {
 		return properties;
 	}
 
-	public Constants.OUTPUT_TYPE getOutputType() throws ClientException {
-		return Constants.OUTPUT_TYPE.toOutputType(getString("outputType"));
-	}
-
 	public List<Integer> getColumnSelectionList() {
 		return columnSelectionList;
 	}

@@ -304,18 +304,19 @@ public class CliUtils {
                 file.createNewFile();
 
             // Opening the stream truncates any existing content. A blank encoding copies raw
-            // bytes. Otherwise each chunk of up to 4096 bytes is decoded and then re-encoded with
-            // the same encoding.
+            // bytes. Otherwise the input is read as characters of that encoding, so a character
+            // is never split between chunks, and re-encoded with the same encoding.
             fout = new FileOutputStream(file);
             writer = StringUtils.isBlank(encoding) ? null : getWriter(fout, encoding);
+            Reader reader = (writer == null) ? null : getReader(in, encoding);
             byte[] bytes = new byte[4096];
+            char[] chars = new char[4096];
             int i;
 
-            while ((i = in.read(bytes, 0, bytes.length)) >= 0) {
+            while ((i = (reader == null) ? in.read(bytes, 0, bytes.length) : reader.read(chars, 0, chars.length)) >= 0) {
                 if (writer != null) {
                     // use encoding
-                    char[] chars = new String(bytes, 0, i, encoding).toCharArray();
-                    writer.write(chars, 0, chars.length);
+                    writer.write(chars, 0, i);
                 } else {
                     // no encoding, just raw bytes
                     fout.write(bytes, 0, i);
@@ -551,13 +552,13 @@ public class CliUtils {
      */
     public static String removeInvalidXmlChars(String s) {
         StringBuilder out = new StringBuilder(); // Used to hold the output.
-        char current; // Used to reference the current character.
-        for (int i = 0; i < s.length(); i++) {
-            current = s.charAt(i); // NOTE: No IndexOutOfBoundsException caught
+        int current; // Used to reference the current code point.
+        for (int i = 0; i < s.length(); i += Character.charCount(current)) {
+            current = s.codePointAt(i); // NOTE: No IndexOutOfBoundsException caught
                                    // here; it should not happen.
             if ((current == 0x9) || (current == 0xA) || (current == 0xD) || ((current >= 0x20) && (current <= 0xD7FF)) || ((current >= 0xE000) && (current <= 0xFFFD))
                 || ((current >= 0x10000) && (current <= 0x10FFFF)))
-                out.append(current);
+                out.appendCodePoint(current);
         }
         return out.toString();
     }
@@ -902,7 +903,7 @@ public class CliUtils {
      */
     public static String convertEolToCliNewLine(String string) {
         if (string != null) {
-            return string.replace(Character.toString((char) 3338), " \\n ").replace("\r\n", " \\n ").replace("\n", " \\n ");
+            return string.replace("\r\n", " \\n ").replace("\n", " \\n ");
         } else {
             return null;
         }

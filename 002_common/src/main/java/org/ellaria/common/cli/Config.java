@@ -234,7 +234,7 @@ public class Config {
      * @return location with the leading tilde resolved
      */
     protected String convertUserHome(String location) {
-        return location.replaceFirst("^~", System.getProperty("user.home"));
+        return location.replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home")));
     }
     
     /**

@@ -167,9 +167,8 @@ public class CookieManager   {
 			String array[] = cookieString.split(";");
 			for (String cookie : array)  {
 				int indexEqual = cookie.indexOf("=");
-				// Requires "=" at index 2 or later, so names shorter than two characters (before
-				// trimming) are skipped.
-				if (indexEqual > 1)  {
+				// Requires "=" after a name of at least one character (before trimming).
+				if (indexEqual > 0)  {
 					String value = cookie.substring(indexEqual + 1).trim();
 					if (value.length() > 0)  {
 						result.put(cookie.substring(0, indexEqual).trim(), cookie.substring(indexEqual + 1).trim());

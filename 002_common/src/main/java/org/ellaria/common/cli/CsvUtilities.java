@@ -310,8 +310,8 @@ public class CsvUtilities   {
 	
 	public static List<List<String>> csvDataAsListOfRows(String data, String delimiter, char quote, char eol, boolean removeQuotes) throws ClientException {
 		// The delimiter String must be non-empty; only its first character is used. Quotes are
-		// stripped during splitting.
-		List<String> values = CsvUtilities.csvDataAsList(data, true, delimiter.charAt(0), quote, Constants.EOL_CHAR);
+		// kept during splitting and stripped afterwards only when removeQuotes is set.
+		List<String> values = CsvUtilities.csvDataAsList(data, false, delimiter.charAt(0), quote, Constants.EOL_CHAR);
 		return(CsvUtilities.csvDataAsListOfRows(values, eol, quote, removeQuotes));	
 	}
 	
@@ -463,9 +463,8 @@ public class CsvUtilities   {
 							}
 						}
 					}
-					
-					isHeader = false;
 				}
+				isHeader = false;
 				
 				if (addRow) {
 					newRows.add(row);

@@ -552,9 +552,8 @@ public class DateFormatHelper {
 		final Date date = getJsonDateAsDate(jsonDate);
 		final String formattedDate;
 		if (date != null) {
-			final DateFormat dateFormat = (!usePrimaryDateFormat && format2Available) ? getDateFormat2() : getDateFormat1();
-			// This sets the time zone on the shared instance format, so later formatting through
-			// dateFormat1 or dateFormat2 keeps that zone.
+			final DateFormat dateFormat = (DateFormat) ((!usePrimaryDateFormat && format2Available) ? getDateFormat2() : getDateFormat1()).clone();
+			// The zone is set on a copy, so the shared dateFormat1 and dateFormat2 keep theirs.
 			dateFormat.setTimeZone(timeZone);
 			formattedDate = dateFormat.format(date);
 		} else formattedDate = jsonDate;
@@ -610,8 +609,8 @@ public class DateFormatHelper {
 						jsonDate = jsonDate.substring(0, 23) + "+0000";
 						return jsonDate;
 					}
-					// '...ss+HHmm' becomes '...ss+HH:mm', milliseconds are inserted below
-					if (jsonDate.charAt(19) == '+') jsonDate = jsonDate.substring(0, 22) + ':' + jsonDate.substring(22,24);
+					// '...ss+HHmm' becomes '...ss+HH:mm' (and likewise for '-'), milliseconds are inserted below
+					if ((jsonDate.charAt(19) == '+') || (jsonDate.charAt(19) == '-')) jsonDate = jsonDate.substring(0, 22) + ':' + jsonDate.substring(22,24);
 					break;
 				case 25:  // JSON date '...ss+HH:mm', milliseconds are inserted below
 					break;
@@ -728,11 +727,10 @@ public class DateFormatHelper {
 	 * @throws org.ellaria.common.cli.CliClient.ClientException if the provided date string does not represent a valid date value.
 	 */
 	public String getStringAsJsonDate(final String dateString, final DateFormat format) throws CliClient.ClientException {
-		// With a null format, parsing follows the dateFormat1 and dateFormat2 path and throws on
-		// failure; with a format, an unparsable value gives a null date, which is handed to
-		// format.
+		// With a null format, parsing follows the dateFormat1 and dateFormat2 path; with a format,
+		// it cascades from that format. Either way an unparsable value throws.
 		return (format == null) ? convertDateStringWithException(dateString, getJsonDateFormat())
-		                        : getJsonDateFormat().format(getDateFromValue(dateString, format, true));
+		                        : getJsonDateFormat().format(getDateFromValue(dateString, format, true, true, true));
 	}
 
 	/**

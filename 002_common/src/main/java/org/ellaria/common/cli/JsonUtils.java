@@ -4,6 +4,7 @@ import java.util.Calendar;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.simple.JSONArray;
+import org.json.simple.JSONAware;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
@@ -17,10 +18,9 @@ public class JsonUtils {
 	}
 	
 	public static String stripJsonBrackets(final String string) {
-		// This removes the first and last characters of the trimmed text, for example "{"a":1}"
-		// becomes ""a":1", but also strips the ends of a valid non-bracketed value such as a
-		// number.
-		return isJson(string) ? string.trim().substring(1, string.trim().length() - 1) : string;
+		// This removes the brackets of a JSON object or array, for example "{"a":1}" becomes
+		// ""a":1"; any other text, a JSON number or boolean among them, is returned as it is.
+		return (getJsonObjectOrNullAsObject(string) instanceof JSONAware) ? string.trim().substring(1, string.trim().length() - 1) : string;
 	}
 	
 	public static JSONObject	getJson	          (final String string) { final JSONObject json = getJsonOrNull(string);          return json == null ? new JSONObject() : json; }

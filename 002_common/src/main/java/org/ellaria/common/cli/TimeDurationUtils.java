@@ -41,18 +41,18 @@ public class TimeDurationUtils {
                         seconds += value;
                         break;
                     case "m":
-                        // Multiplication is done in int before widening, so large values overflow;
-                        // for example "10m 3s" gives 600 + 3 = 603.
-                        seconds += value * 60;
+                        // Multiplication is done in long, so large counts do not overflow; for
+                        // example "10m 3s" gives 600 + 3 = 603.
+                        seconds += value * 60L;
                         break;
                     case "h":
-                        seconds += value * 60 * 60;
+                        seconds += value * 60L * 60;
                         break;
                     case "d":
-                        seconds += value * 60 * 60 * 24;
+                        seconds += value * 60L * 60 * 24;
                         break;
                     case "w":
-                        seconds += value * 60 * 60 * 24 * 7;
+                        seconds += value * 60L * 60 * 24 * 7;
                         break;
                     default:
                 }

@@ -46,9 +46,11 @@ public class AugmentHelper extends Helper {
     }
 
     public void setRowList(List<List<String>> rowList) {
-        // A new row list invalidates the cached column count and cursor; columnNameToIndexMap and
-        // maxColumnSize are not reset here.
+        // A new row list invalidates the cached column count, heading names, column size and
+        // cursor.
         maxNumberOfColumns = null;
+        columnNameToIndexMap = null;
+        maxColumnSize = 0;
         resetRowCursor();
         this.rowList = rowList;
     }
@@ -98,7 +100,7 @@ public class AugmentHelper extends Helper {
         } else if (doHeadingAugments && onHeadingRow()) {
             s = getAugmentValue(index, headingAugmentList);
         } else {
-            s = getRow().get(index);
+            s = index < getRow().size() ? getRow().get(index) : "";
         }
         return s;
     }
@@ -166,9 +168,9 @@ public class AugmentHelper extends Helper {
                     if (" ".equals(m.group(1))) {
                         match = "";
                     } else if ("*".equals(unwrappedMatch)) {
-                        // The "*" token is given the value built so far, which is still null
-                        // during the first scan.
-                        match = Matcher.quoteReplacement(getDefaultReplacement(augmentValue));
+                        // The "*" token is given the cell's own value, "" past the end of a short
+                        // row.
+                        match = Matcher.quoteReplacement(getDefaultReplacement(index < getRow().size() ? getRow().get(index) : ""));
                     } else if ("#".equals(unwrappedMatch)) {
                         // The "#" token gives a 1-based data row number: cursor 1 with one heading
                         // row gives 1, and it is empty on the heading row.
@@ -282,8 +284,8 @@ public class AugmentHelper extends Helper {
                 map.put(column, false);
                 while (nextRow()) {
                     if (onDataRow()) {
-                        // Unlike the all-columns branch, this path has no bounds check, so a
-                        // listed column must exist in every data row.
+                        // A listed column missing from a short row reads as "", which is
+                        // skipped like a blank cell.
                         String s = getColumn(column);
                         if (NumberUtils.isCreatable(s)) {
                             map.put(column, true);

@@ -94,9 +94,7 @@ public class CsvHelper extends Helper {
     public void convertCsv(StringBuilder builder, String csvData, String columns, OutputCustomizer customizer,
             Constants.FindReplaceScope scope, Constants.OUTPUT_TYPE outputType) throws CliClient.ClientException {
         List<List<String>> rowList = CsvUtilities.csvDataAsListOfRows(csvData);
-        // The output type used here comes from the client, not from the outputType argument, so
-        // that argument has no effect in this overload.
-        convertCsv(builder, rowList, columns, customizer, scope, client.getOutputType());
+        convertCsv(builder, rowList, columns, customizer, scope, outputType);
     }
 
     /**
@@ -293,17 +291,15 @@ public class CsvHelper extends Helper {
                     if (ignoreColumnSelection) {
                         for (int columnIndex = 0; columnIndex < maxNumberOfColumns; columnIndex++) {
                             if (columnNumericMap.get(columnIndex)) {
-                                // Cells are looked up by columnIndex. When a column selection is
-                                // given, that index is the source column number and not the
-                                // position in this row; for example, selecting column 5 alone
-                                // gives a row with one cell.
                                 row.getCells().get(columnIndex).getContext().setTextAlignment(TextAlignment.RIGHT);
                             }
                         }
                     } else {
-                        for (Integer columnIndex : columnList) {
-                            if (columnNumericMap.get(columnIndex)) {
-                                row.getCells().get(columnIndex).getContext().setTextAlignment(TextAlignment.RIGHT);
+                        // The numeric map is keyed by source column number, the row's cells by
+                        // position in the selection.
+                        for (int position = 0; position < columnList.size(); position++) {
+                            if (columnNumericMap.get(columnList.get(position))) {
+                                row.getCells().get(position).getContext().setTextAlignment(TextAlignment.RIGHT);
                             }
                         }
                     }
@@ -373,9 +369,9 @@ public class CsvHelper extends Helper {
                     for (int i = 0; i < headingColumns.size(); i++) {
                         JSONObject entry = new JSONObject();
                         Object value;
-                        // The numeric map is keyed by i, which is the position in the output; with
-                        // a column selection that position may not match the source column number.
-                        if (columnNumericMap.get(i)) {
+                        // The numeric map is keyed by source column number; with a column
+                        // selection, position i holds column columnList.get(i).
+                        if (columnNumericMap.get(ignoreColumnSelection ? i : columnList.get(i))) {
                             try {
                                 // handle empty string
                                 value = "".equals(columns.get(i)) ? "" : Long.valueOf(columns.get(i));

@@ -375,11 +375,11 @@ public class DefaultRequestHelper {
 	/**
 	 * "translation" takes precedence over "message". Message, data and key fields count as errors
 	 * only when treatAsError is set, while the error* keys always count. If nothing was collected
-	 * and treatAsError is set, every string-valued field becomes an error. The check looks at the
-	 * whole list, so messages left from earlier calls stop this fallback.
+	 * by this call and treatAsError is set, every string-valued field becomes an error.
 	 */
 	protected void setErrorMessages(JSONObject json, boolean treatAsError) {
 		Object object;
+		int startSize = getErrorMessages().size();
 		if (json != null && !json.isEmpty()) {
 			// Messages
 			object = json.get("translation");
@@ -398,7 +398,7 @@ public class DefaultRequestHelper {
 			setErrorMessagesFromObject(json.get("data"), treatAsError);
 			setErrorMessagesFromObject(json.get("key"), treatAsError);
 
-			boolean foundErrors = getErrorMessages().size() > 0;
+			boolean foundErrors = getErrorMessages().size() > startSize;
 
 			if (!foundErrors && treatAsError) {
 				// Treat any field as error message
@@ -759,12 +759,8 @@ public class DefaultRequestHelper {
 			boolean isJson;
 
 			isJson = getContentType() == RequestContentType.JSON;
-			// Error messages are cleared only for JSON requests. For other content types, messages
-			// left over from an earlier request stay in the list and can be printed or thrown for
-			// this one.
-			if (isJson) {
-				clearErrorMessages();
-			}
+			// Messages left over from an earlier request must not be reported for this one.
+			clearErrorMessages();
 
 			responseCode = connection.getResponseCode();
 			responseUrl = connection.getURL();
@@ -871,6 +867,7 @@ public class DefaultRequestHelper {
 					if (responseCode == 401) {
 						if (client.hasOption("401recovery")) {
 							CliUtils.sleep(2000);
+							retryCount += 1;
 						} else {
 							retryCount += 3;
 							// Refresh session on retry
@@ -1008,9 +1005,7 @@ public class DefaultRequestHelper {
 			boolean isJson;
 
 			isJson = getContentType() == RequestContentType.JSON;
-			if (isJson) {
-				clearErrorMessages();
-			}
+			clearErrorMessages();
 			switch (requestType) {
 				case GET:
 					adapter.get();
@@ -1134,9 +1129,7 @@ public class DefaultRequestHelper {
 			// Compares against the bare "application/json" text, so a content type with a charset
 			// suffix is not treated as JSON.
 			isJson = contentType.equals(RequestContentType.JSON.toString());
-			if (isJson) {
-				clearErrorMessages();
-			}
+			clearErrorMessages();
 
 			switch (requestType) {
 				case GET:

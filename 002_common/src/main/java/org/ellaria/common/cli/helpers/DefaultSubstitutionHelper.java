@@ -353,8 +353,12 @@ public class DefaultSubstitutionHelper {
             int lastIndex = 0;
 
             // The LinkedHashMap keeps start order, so text between matches is copied in sequence.
-            // This requires the entries to be ascending and not to overlap.
+            // A start inside the previous match, such as one that reuses its closing bracket, is
+            // left as text.
             for (Map.Entry<Integer, Integer> map : startIndexToEndIndexMap.entrySet()) {
+                if (map.getKey() < lastIndex) {
+                    continue;
+                }
                 log.debug("startIndex:  {}", lastIndex + ", to: " + map.getKey());
                 result.append(text.substring(lastIndex, map.getKey()));
 
@@ -559,6 +563,7 @@ public class DefaultSubstitutionHelper {
                 currentPattern = Pattern.compile(name.substring(SET_REGEX_PREFIX.length()));
                 log.debug("current regex: {}", currentPattern.toString());
             } catch (Exception e) {
+                currentPattern = null;
                 log.error("Error with set regex: {}", e.toString());
             }
         } else if (compareName.startsWith(FUNCTION_PREFIX) && appendFunctionReplace(result, name)) {

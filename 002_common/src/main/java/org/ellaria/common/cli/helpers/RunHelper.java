@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -147,9 +148,8 @@ public class RunHelper extends Helper
                         int bufferPos = 0;
 
                         // \r and \n both end a line, so CRLF yields an extra empty line, which is
-                        // skipped below. Bytes are decoded in chunks of up to 1024 in the default
-                        // charset, so a multibyte character split across a chunk boundary can
-                        // decode badly.
+                        // skipped below. The buffer grows to hold the whole line, which is decoded
+                        // at once in the default charset, so no multibyte character is split.
                         while (((cb = client.getIn().read()) != -1) && (cb != '\n') && (cb != '\r'))
                         {
                             buffer[bufferPos] = (byte) (cb & 0xff);
@@ -158,9 +158,7 @@ public class RunHelper extends Helper
 
                             if (bufferPos >= buffer.length)
                             {
-                                line.append(new String(buffer, 0, bufferPos, Charset.defaultCharset()));
-
-                                bufferPos = 0;
+                                buffer = Arrays.copyOf(buffer, buffer.length * 2);
                             }
                         }
 
@@ -217,9 +215,10 @@ public class RunHelper extends Helper
                     }
                 }
             }
-            catch (Exception exception)
+            catch (IOException exception)
             {
-                // End input processing
+                // A failed read ends input processing as an error; action errors are not caught here.
+                throw new ClientException("Error reading standard input: " + exception.getMessage());
             }
         }
         else
@@ -865,8 +864,7 @@ public class RunHelper extends Helper
         {
             delimiter = client.getProperties().getProperty("delimiter");
 
-            // An empty delimiter property passes this check and then fails at charAt(0).
-            if (delimiter.length() > 1)
+            if (delimiter.length() != 1)
             {
                 throw new ClientException("Delimiter must only be a single character.");
             }
