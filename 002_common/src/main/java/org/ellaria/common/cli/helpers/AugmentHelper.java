@@ -75,6 +75,13 @@ public class AugmentHelper extends Helper {
         return getRow() == null ? 0 : getRow().size();
     }
 
+    /**
+     * The raw cell of the current row, "" past the end of a short row.
+     */
+    protected String getCell(int index) {
+        return index < getRow().size() ? getRow().get(index) : "";
+    }
+
     public int getMaxNumberOfColumns() {
         if (maxNumberOfColumns == null) {
             maxNumberOfColumns = 0;
@@ -100,7 +107,7 @@ public class AugmentHelper extends Helper {
         } else if (doHeadingAugments && onHeadingRow()) {
             s = getAugmentValue(index, headingAugmentList);
         } else {
-            s = index < getRow().size() ? getRow().get(index) : "";
+            s = getCell(index);
         }
         return s;
     }
@@ -170,7 +177,7 @@ public class AugmentHelper extends Helper {
                     } else if ("*".equals(unwrappedMatch)) {
                         // The "*" token is given the cell's own value, "" past the end of a short
                         // row.
-                        match = Matcher.quoteReplacement(getDefaultReplacement(index < getRow().size() ? getRow().get(index) : ""));
+                        match = Matcher.quoteReplacement(getDefaultReplacement(getCell(index)));
                     } else if ("#".equals(unwrappedMatch)) {
                         // The "#" token gives a 1-based data row number: cursor 1 with one heading
                         // row gives 1, and it is empty on the heading row.
@@ -215,7 +222,7 @@ public class AugmentHelper extends Helper {
         if (augmentValue == null) {
             // With no template for this column, the raw cell is used, and a missing cell becomes
             // "".
-            augmentValue = index < getRow().size() ? getRow().get(index) : "";
+            augmentValue = getCell(index);
         }
         return augmentValue;
     }
