@@ -260,7 +260,7 @@ public class Base {
      */
     protected ExitCode doWorkForName(String parameter0, List<String> argList) {
         String clientClass = null; 
-        String client1 = null; 
+        String clientName = null; 
         boolean needDynamicClient = false;
         String[] dynamicClassList = null;
         long startTime = System.currentTimeMillis();
@@ -285,12 +285,12 @@ public class Base {
             // conversion. For example, 'jira --server x --user "a b"' gives [jira, --server, x,
             // --user, a b].
             List<String> siteList = CsvUtilities.csvDataAsListRegexDelimiter(CliUtils.convertNewLine(site).trim(), true, " +", '"', '\n');
-            client1 = siteList.get(0);  // First element in list is client (unless it starts with -)
+            clientName = siteList.get(0);  // First element in list is client (unless it starts with -)
             settings.verboseLog("Lookup found value: " + site);
             
             // A value that starts with a dash holds only default parameters. The client must then
             // come from the next command line argument, or be searched for.
-            needDynamicClient = client1.startsWith("-");  // This means that we have defaults starting the config entry
+            needDynamicClient = clientName.startsWith("-");  // This means that we have defaults starting the config entry
             
             if (needDynamicClient) {
                 // The first remaining argument is taken as the client only when it is not itself a
@@ -298,7 +298,7 @@ public class Base {
                 // name.
                 if (argList.size() > 0 && !argList.get(0).startsWith("-")) {
                     // The config starts with parameters and we have real client
-                    client1 = argList.get(0);
+                    clientName = argList.get(0);
                     needDynamicClient = false;
                     
                     argList.remove(0);
@@ -309,8 +309,8 @@ public class Base {
             }
 
             if (!needDynamicClient) {
-                superClientName = client1;
-                switch (client1) {
+                superClientName = clientName;
+                switch (clientName) {
                     case "jira":
                         dynamicClassList = jiraClientClassList;
                         break;
@@ -330,12 +330,12 @@ public class Base {
                         dynamicClassList = bitbucketClientClassList;
                         break;
                     default:
-                        clientClass = RunHelper.getClientClass(client1);
+                        clientClass = RunHelper.getClientClass(clientName);
                         if (clientClass == null) {
                             // Clearing this stops the later fallback from delegating to a client
                             // name that does not resolve.
                             superClientName = null; // We have a client but that one was not existent
-                            settings.debugLog("Client not found for " + client1);
+                            settings.debugLog("Client not found for " + clientName);
                         }
                     break;
                 }
@@ -386,7 +386,7 @@ public class Base {
                 }
             } else {
                 // Must be a bad client name and not top level.
-                settings.getOut().println(client1 == null ? getNotFoundMessage(parameter0) : getNotFoundClientMessage(client1));
+                settings.getOut().println(clientName == null ? getNotFoundMessage(parameter0) : getNotFoundClientMessage(clientName));
                 exitCode = ExitCode.PARAMETER_PROBLEM;
             }
         } else {

@@ -1322,8 +1322,8 @@ public class CliUtils {
         StringBuffer doubleDecodedString = new StringBuffer();
         // An entity is "&" up to the nearest ";" with no space in between. Unknown entities are
         // kept, and only one level is decoded, so "&amp;lt;" becomes "&lt;".
-        Pattern patttern = Pattern.compile("(&[^; ]+?;)");
-        Matcher matcher = patttern.matcher(string);
+        Pattern pattern = Pattern.compile("(&[^; ]+?;)");
+        Matcher matcher = pattern.matcher(string);
         while (matcher.find()) {
             String c = matcher.group(1);
             String replaceString;
@@ -1917,15 +1917,15 @@ public class CliUtils {
      * @return
      */
     public static String toHexString(String data) {
-        String string2;
+        String hex;
         try {
             // %040x pads the hex to at least 40 digits. "A" (byte 0x41) gives 38 zeros followed by
             // "41".
-            string2 = String.format("%040x", new BigInteger(1, data.getBytes("UTF8")));
+            hex = String.format("%040x", new BigInteger(1, data.getBytes("UTF8")));
         } catch (UnsupportedEncodingException e) {
-            string2 = data;
+            hex = data;
         }
-        return string2;
+        return hex;
     }
 
     /**

@@ -355,19 +355,19 @@ public class DefaultSubstitutionHelper {
             // The LinkedHashMap keeps start order, so text between matches is copied in sequence.
             // A start inside the previous match, such as one that reuses its closing bracket, is
             // left as text.
-            for (Map.Entry<Integer, Integer> map : startIndexToEndIndexMap.entrySet()) {
-                if (map.getKey() < lastIndex) {
+            for (Map.Entry<Integer, Integer> entry : startIndexToEndIndexMap.entrySet()) {
+                if (entry.getKey() < lastIndex) {
                     continue;
                 }
-                log.debug("startIndex:  {}", lastIndex + ", to: " + map.getKey());
-                result.append(text.substring(lastIndex, map.getKey()));
+                log.debug("startIndex:  {}", lastIndex + ", to: " + entry.getKey());
+                result.append(text.substring(lastIndex, entry.getKey()));
 
                 // update result builder with function replacement
                 compareAndAppend(result,
-                    text.substring(map.getKey() + bracketSize, map.getValue() + bracketSize));
+                    text.substring(entry.getKey() + bracketSize, entry.getValue() + bracketSize));
                 // Skips the closing ")" and the bracket. The "+ 1" assumes the end match starts at
                 // ")", so this is exact only for a one-character bracket.
-                lastIndex = map.getValue() + bracketSize + 1;
+                lastIndex = entry.getValue() + bracketSize + 1;
 
                 log.debug("builder:  {}", result.toString());
             }
@@ -664,17 +664,17 @@ public class DefaultSubstitutionHelper {
 
                     // The replacement uses Matcher syntax, so "$1" refers to a group and a literal
                     // "$" or "\" must be escaped. Any failure is logged and appends nothing.
-                    Matcher players = currentPattern.matcher(text);
+                    Matcher matcher = currentPattern.matcher(text);
 
-                    StringBuffer nwText = new StringBuffer();
+                    StringBuffer newText = new StringBuffer();
 
-                    while (players.find()) {
-                        players.appendReplacement(nwText, replacement);
+                    while (matcher.find()) {
+                        matcher.appendReplacement(newText, replacement);
                     }
 
-                    players.appendTail(nwText);
+                    matcher.appendTail(newText);
 
-                    result.append(nwText.toString());
+                    result.append(newText.toString());
                 } catch (Exception e) {
                     log.debug("Exception: {}", e.toString());
                 }

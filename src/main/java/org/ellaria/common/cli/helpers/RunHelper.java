@@ -184,15 +184,15 @@ public class RunHelper extends Helper
 
                         CliUtils.addLinesToListRespectingMultiline(line.toString().trim(), lines);
 
-                        for (String s0 : lines)
+                        for (String actionLine : lines)
                         {
-                            s0 = findReplace(s0);
+                            actionLine = findReplace(actionLine);
 
-                            if (isActionLine(s0, quiet))
+                            if (isActionLine(actionLine, quiet))
                             {
-                                s0 = client.updateLineWithCommon(s0);
+                                actionLine = client.updateLineWithCommon(actionLine);
 
-                                if (doSingleRunLine(s0, quiet, simulate))
+                                if (doSingleRunLine(actionLine, quiet, simulate))
                                 {
                                     tracking.addGood();
                                 }
@@ -238,17 +238,17 @@ public class RunHelper extends Helper
 
                 fileMessage = lineFeeder.getFileMessage();
 
-                String s0 = lineFeeder.next();
+                String actionLine = lineFeeder.next();
 
-                while (s0 != null)
+                while (actionLine != null)
                 {
-                    s0 = findReplace(s0.trim());
+                    actionLine = findReplace(actionLine.trim());
 
-                    if (isActionLine(s0, quiet))
+                    if (isActionLine(actionLine, quiet))
                     {
-                        s0 = client.updateLineWithCommon(s0);
+                        actionLine = client.updateLineWithCommon(actionLine);
 
-                        if (doSingleRunLine(s0, quiet, simulate))
+                        if (doSingleRunLine(actionLine, quiet, simulate))
                         {
                             tracking.addGood();
                         }
@@ -265,7 +265,7 @@ public class RunHelper extends Helper
                         }
                     }
 
-                    s0 = lineFeeder.next();
+                    actionLine = lineFeeder.next();
                 }
             }
             finally
@@ -303,21 +303,21 @@ public class RunHelper extends Helper
         return (quiet ? "" : "\n") + "Run completed successfully. " + successMessage + fileMessage;
     }
 
-    public boolean isActionLine(String s0, boolean quiet)
+    public boolean isActionLine(String line, boolean quiet)
     {
-        return isActionLine(s0, quiet, false);
+        return isActionLine(line, quiet, false);
     }
 
     @Deprecated
-    public boolean isActionLine(String s0, boolean quiet, boolean blankIsOk)
+    public boolean isActionLine(String line, boolean quiet, boolean blankIsOk)
     {
         // Lines starting with "#" are comments. Blank lines are rejected unless blankIsOk is set.
         // Rejected lines are echoed unless quiet.
-        boolean result = !s0.startsWith("#") && (blankIsOk || !s0.equals(""));
+        boolean result = !line.startsWith("#") && (blankIsOk || !line.equals(""));
 
         if (!result && !quiet) // the purpose of this call is to maintain original line feed behavior
         {
-            getOut().println(s0);
+            getOut().println(line);
         }
 
         return result;
@@ -472,17 +472,17 @@ public class RunHelper extends Helper
             // class, and that word is removed from the line.
             if (!line.startsWith("-"))
             {
-                int spaceIndex0 = line.indexOf(' ');
+                int spaceIndex = line.indexOf(' ');
 
-                String actionName = (spaceIndex0 < 0 ? line : line.substring(0, spaceIndex0)).toLowerCase();
+                String clientName = (spaceIndex < 0 ? line : line.substring(0, spaceIndex)).toLowerCase();
 
-                String clientClass = getClientClass(actionName);
+                String clientClass = getClientClass(clientName);
 
                 if (clientClass != null)
                 {
                     tempClient = getDelegatedClient(clientClass);
 
-                    line = (spaceIndex0 < 0 ? "" : line.substring(spaceIndex0));
+                    line = (spaceIndex < 0 ? "" : line.substring(spaceIndex));
                 }
             }
         }
@@ -555,9 +555,9 @@ public class RunHelper extends Helper
         throw new ClientException("Unexpected error finding CLI client " + className + " constructor.");
     }
 
-    public static String getClientClass(String actionName)
+    public static String getClientClass(String clientName)
     {
-        switch (actionName)
+        switch (clientName)
         {
             case "agile":
                 return "com.galdalin.agile.cli.AgileClient";
@@ -708,7 +708,7 @@ public class RunHelper extends Helper
 
                     while (resultSet.next())
                     {
-                        String s = "";
+                        String actionLine = "";
 
                         int columnCount = resultSet.getMetaData().getColumnCount();
 
@@ -717,7 +717,7 @@ public class RunHelper extends Helper
                         // parameter name.
                         if (columnCount == 0 || (resultSet.getString(1) != null && resultSet.getString(1).startsWith("-")))
                         {
-                            s = CliUtils.getRowAsString(resultSet);
+                            actionLine = CliUtils.getRowAsString(resultSet);
                         }
                         else
                         {
@@ -739,11 +739,11 @@ public class RunHelper extends Helper
 
                             if (fieldValueMap.size() > 0)
                             {
-                                s = client.jsapParameter(fieldValueMap);
+                                actionLine = client.jsapParameter(fieldValueMap);
                             }
                             else
                             {
-                                s = "";
+                                actionLine = "";
 
                                 if (getVerbose() || !client.getJsapResult().userSpecified("common"))
                                 {
@@ -752,15 +752,15 @@ public class RunHelper extends Helper
                             }
                         }
 
-                        s = findReplace(s.trim());
+                        actionLine = findReplace(actionLine.trim());
 
                         // With common specified, a row that gives an empty line still runs, using
                         // only the common parameters.
-                        if (isActionLine(s, quiet, client.getJsapResult().userSpecified("common")))
+                        if (isActionLine(actionLine, quiet, client.getJsapResult().userSpecified("common")))
                         {
-                            s = client.updateLineWithCommon(s);
+                            actionLine = client.updateLineWithCommon(actionLine);
 
-                            if (doSingleRunLine(s, quiet, simulate))
+                            if (doSingleRunLine(actionLine, quiet, simulate))
                             {
                                 tracking.addGood();
                             }
@@ -952,15 +952,15 @@ public class RunHelper extends Helper
                     fieldValueMap = client.removeInvalidFields(fieldValueMap);
                     fieldValueMap = client.handleSwitchParameters(fieldValueMap);
 
-                    String s;
+                    String actionLine;
 
                     if (fieldValueMap.size() > 0)
                     {
-                        s = client.jsapParameter(fieldValueMap);
+                        actionLine = client.jsapParameter(fieldValueMap);
                     }
                     else
                     {
-                        s = "";
+                        actionLine = "";
 
                         if (getVerbose() || !client.getJsapResult().userSpecified("common"))
                         {
@@ -968,13 +968,13 @@ public class RunHelper extends Helper
                         }
                     }
 
-                    s = findReplace(s.trim());
+                    actionLine = findReplace(actionLine.trim());
 
-                    if (isActionLine(s, quiet, client.getJsapResult().userSpecified("common")))
+                    if (isActionLine(actionLine, quiet, client.getJsapResult().userSpecified("common")))
                     {
-                        s = client.updateLineWithCommon(s);
+                        actionLine = client.updateLineWithCommon(actionLine);
 
-                        if (doSingleRunLine(s, quiet, simulate))
+                        if (doSingleRunLine(actionLine, quiet, simulate))
                         {
                             tracking.addGood();
                         }
@@ -1000,9 +1000,8 @@ public class RunHelper extends Helper
 
         TrackingCounts tracking = new TrackingCounts();
 
-        // list2 parsed here becomes list1. list2 below holds the action lines.
-        List<String> list0 = client.csvStandardSplit(client.getRequiredString("list"));
-        List<String> list1 = client.csvStandardSplit(client.getString("list2"));
+        List<String> entryList = client.csvStandardSplit(client.getRequiredString("list"));
+        List<String> entry2List = client.csvStandardSplit(client.getString("list2"));
 
         boolean haveInput = client.getJsapResult().userSpecified("input") || client.getInputArray() != null;
 
@@ -1021,56 +1020,56 @@ public class RunHelper extends Helper
         // not leak into the next.
         client.setSavedReplaceMap(new HashMap<>(client.getReplaceMap()));
 
-        List<String> list2;
+        List<String> lineList;
 
         // "-" reads the file parameter through getFileAsString and joins continuation lines. Other
         // files and "+" go through LineFeeder.
         if (file.equals("-"))
         {
-            list2 = CliUtils.getLineListHandleContinuation(client.getFileAsString(file, client.getEncodingParameterWithDefault()));
+            lineList = CliUtils.getLineListHandleContinuation(client.getFileAsString(file, client.getEncodingParameterWithDefault()));
         }
         else if (usingFile)
         {
-            list2 = LineFeeder.getLineList(client, file, client.getInputArray(), client.getEncodingParameterWithDefault());
+            lineList = LineFeeder.getLineList(client, file, client.getInputArray(), client.getEncodingParameterWithDefault());
         }
         else
         {
-            list2 = new ArrayList<String>();
+            lineList = new ArrayList<String>();
         }
 
-        if (list2.isEmpty())
+        if (lineList.isEmpty())
         {
             // With no file, one empty line still runs. With blankIsOk set, it becomes just the
             // common parameters.
-            list2.add("");
+            lineList.add("");
         }
 
         // By default entry2 pairs by index with entry, and is empty when list2 is shorter. Serial
         // mode runs every list2 value for each entry.
         boolean parallel = !client.hasOptionWithValue("listProcessing", "serial");
 
-        for (int idx0 = 0; idx0 < list0.size(); idx0++)
+        for (int entryIndex = 0; entryIndex < entryList.size(); entryIndex++)
         {
             // Runs at least once per entry, even when list2 has no entries.
-            int idx1 = (parallel ? idx0 : 0);
+            int entry2Index = (parallel ? entryIndex : 0);
 
             do
             {
                 if (tracking.noBad() || continueOnError)
                 {
-                    client.getReplaceMap().put("entry", list0.get(idx0).trim());
+                    client.getReplaceMap().put("entry", entryList.get(entryIndex).trim());
 
-                    client.getReplaceMap().put("entry2", (list1.size() > idx1 ? list1.get(idx1).trim() : ""));
+                    client.getReplaceMap().put("entry2", (entry2List.size() > entry2Index ? entry2List.get(entry2Index).trim() : ""));
 
-                    for (String s0 : list2)
+                    for (String actionLine : lineList)
                     {
-                        s0 = findReplace(s0.trim());
+                        actionLine = findReplace(actionLine.trim());
 
-                        if (isActionLine(s0, quiet, !usingFile))
+                        if (isActionLine(actionLine, quiet, !usingFile))
                         {
-                            s0 = client.updateLineWithCommon(s0);
+                            actionLine = client.updateLineWithCommon(actionLine);
 
-                            if (doSingleRunLine(s0, quiet, simulate))
+                            if (doSingleRunLine(actionLine, quiet, simulate))
                             {
                                 tracking.addGood();
                             }
@@ -1092,9 +1091,9 @@ public class RunHelper extends Helper
                     break;
                 }
 
-                idx1++;
+                entry2Index++;
             }
-            while (idx1 < list1.size());
+            while (entry2Index < entry2List.size());
 
             // The map is restored even when the entry was skipped because of an earlier failure.
             client.setReplaceMap(new HashMap<>(client.getSavedReplaceMap()));

@@ -25,8 +25,8 @@ public class RemoteUserCloud {
 
 		private String heading;
 
-		private PRODUCTS(String nameLower) {
-			heading = nameLower;
+		private PRODUCTS(String heading) {
+			this.heading = heading;
 		}
 		/**
 		 * Gives the key used in "accessLevels"; for example JIRA_SOFTWARE becomes
