@@ -882,7 +882,7 @@ public class CliUtils {
             if (val.endsWith(" \\n")) {
                 val = val + " ";
             }
-            return val.replace(" \\n ", Character.toString((char) 10));
+            return val.replace(" \\n ", Constants.EOL);
         } else {
             return null;
         }
@@ -982,15 +982,13 @@ public class CliUtils {
 
     public static String getDateAsString(Date date, String format) {
         SimpleDateFormat formatter = getDateFormat(format);
-        String dateString = formatter.format(date);
-        return dateString;
+        return formatter.format(date);
     }
 
     public static String getDateAsString(Date date, String format, TimeZone timeZone) {
         SimpleDateFormat formatter = getDateFormat(format);
         formatter.setTimeZone(timeZone);
-        String dateString = formatter.format(date);
-        return dateString;
+        return formatter.format(date);
     }
 
     public static String convertDateString(String dateString, String fromFormat, String toFormat) throws ClientException {
@@ -1523,8 +1521,7 @@ public class CliUtils {
         String REGEX_PASSWORD = "((?:(?:--\\S*password)|(?:-p)|(?:--token)|(?:-t)|(?:--login))\\s+)((?:(?:\"[^\"]*\")|(?:(?:\\S+))))"; 
         String PASSWORD_STRIP_REGEX_FIND  = "(?i)" + REGEX_PASSWORD;        
         String PASSWORD_STRIP_REGEX_REPLACE = "$1***";        
-        String actionText = action.replaceAll(PASSWORD_STRIP_REGEX_FIND, PASSWORD_STRIP_REGEX_REPLACE);
-        return actionText;        
+        return action.replaceAll(PASSWORD_STRIP_REGEX_FIND, PASSWORD_STRIP_REGEX_REPLACE);
     }
 
     /**

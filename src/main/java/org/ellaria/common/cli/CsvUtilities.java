@@ -16,13 +16,11 @@ public class CsvUtilities   {
 	protected static boolean verbose = false; 
 	
 	public static List<String> csvDataAsListWithSingleQuote(String data) {
-		List<String> list = csvDataAsList(data, true, Constants.COMMA_CHAR, Constants.SINGLE_QUOTE_CHAR, Constants.EOL_CHAR);
-		return(list);
+		return(csvDataAsList(data, true, Constants.COMMA_CHAR, Constants.SINGLE_QUOTE_CHAR, Constants.EOL_CHAR));
 	}
 	
 	public static List<String> csvDataAsListWithSingleQuote(String data, char separator) {
-		List<String> list = csvDataAsList(data, true, separator, Constants.SINGLE_QUOTE_CHAR, Constants.EOL_CHAR);
-		return(list);
+		return(csvDataAsList(data, true, separator, Constants.SINGLE_QUOTE_CHAR, Constants.EOL_CHAR));
 	}
 	
 	/*

@@ -239,8 +239,7 @@ public class AugmentHelper extends Helper {
                 }
             }
         }
-        Integer i = columnNameToIndexMap.get(s.toLowerCase());
-        return i;
+        return columnNameToIndexMap.get(s.toLowerCase());
     }
 
     protected String getDefaultReplacement(String s) {

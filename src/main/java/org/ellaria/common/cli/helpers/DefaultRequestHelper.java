@@ -93,7 +93,7 @@ public class DefaultRequestHelper {
 				case XML:
 				case JSON:
 				case URL_ENCODED:
-					return "application/" + this.name().toString().toLowerCase();
+					return "application/" + this.name().toLowerCase();
 				case ALL:
 					return "*/*";
 				case HTML:
@@ -113,7 +113,7 @@ public class DefaultRequestHelper {
 				case UPM_PLUGINS:
 					return "application/vnd.atl.plugins+json";
 				default:
-					return "application/" + this.name().toString().toLowerCase();
+					return "application/" + this.name().toLowerCase();
 			}
 		}
 	}
@@ -127,7 +127,7 @@ public class DefaultRequestHelper {
 
 		@Override
 		public String toString() {
-			return this.name().toString();
+			return this.name();
 		}
 
 		public static String getListOfValues() {
@@ -279,15 +279,15 @@ public class DefaultRequestHelper {
 		this.responseData = streamToString(inputStream);
 	}
 
-	public org.json.simple.JSONObject getResponseJsonLegacy() throws RemoteRestException {
-		org.json.simple.JSONObject json;
+	public JSONObject getResponseJsonLegacy() throws RemoteRestException {
+		JSONObject json;
 
-		json = (org.json.simple.JSONObject) JsonUtils.getJsonOrNull(responseData);
+		json = JsonUtils.getJsonOrNull(responseData);
 		if (json == null) {
 			if (StringUtils.isNotBlank(responseData)) {
 				throw new RemoteRestException("Invalid data returned on REST request. Invalid data: " + responseData);
 			}
-			json = new org.json.simple.JSONObject();
+			json = new JSONObject();
 		}
 		return json;
 	}
@@ -299,7 +299,7 @@ public class DefaultRequestHelper {
 	}
 
 	public JSONObject getResponseJsonOrNull() {
-		JSONObject json = (JSONObject) JsonUtils.getJsonOrNull(responseData);
+		JSONObject json = JsonUtils.getJsonOrNull(responseData);
 		if (json == null) {
 			if (client.getDebug()){
 				client.getOut().println(JsonUtils.debugJsonString(responseData));
@@ -316,7 +316,7 @@ public class DefaultRequestHelper {
 	}
 
 	public JSONArray getResponseJsonArrayOrNull() {
-		JSONArray json = (JSONArray) JsonUtils.getJsonArrayOrNull(responseData);
+		JSONArray json = JsonUtils.getJsonArrayOrNull(responseData);
 		if (json == null) {
 			if (client.getDebug()){
 				client.getOut().println(JsonUtils.debugJsonString(responseData));

@@ -183,7 +183,7 @@ public class DefaultSubstitutionHelper {
             functionPattern =
                 Pattern.compile(FUNCTION_PREFIX + "([^" + bracket + "(]+)(?:\\(([^" + bracket + "]+)\\)){0,1}");
 
-            log.debug("function pattern: {}", functionPattern.pattern().toString());
+            log.debug("function pattern: {}", functionPattern.pattern());
         }
 
         return functionPattern;
@@ -725,8 +725,8 @@ public class DefaultSubstitutionHelper {
             if (StringUtils.isNumeric(startString) && StringUtils.isNumeric(endString)) {
                 // Very long digit strings pass isNumeric but are capped at Integer.MAX_VALUE by
                 // the double-to-int conversion.
-                int startInt = new Double(Double.parseDouble(startString)).intValue();
-                int endInt = new Double(Double.parseDouble(endString)).intValue();
+                int startInt = (int) Double.parseDouble(startString);
+                int endInt = (int) Double.parseDouble(endString);
 
                 log.debug("start: {}, end: {}", startInt, endInt);
 

@@ -71,8 +71,7 @@ public class UserManagementRequestHelper extends DefaultRequestHelper {
         // after a PUT or POST would carry that type over.
         makeRequest("/user");
 
-        RemoteUserCloud remoteUser = new RemoteUserCloud(getResponseJson());
-        return remoteUser;
+        return new RemoteUserCloud(getResponseJson());
     }
     /**
      * rename a users name.
