@@ -23,78 +23,78 @@ public class Base {
      * All possible classes in order
      */
     protected String[] allClientClassList = {
-        "org.ellaria.common.cli.CliClient",
-        "org.ellaria.jira.cli.JiraClient",
-        "org.ellaria.confluence.cli.ConfluenceClient",
-        "com.galdalin.agile.cli.AgileClient",
-        "com.galdalin.servicedesk.cli.ServicedeskClient",
-        "com.galdalin.tempo.cli.TempoClient",
-        "org.ellaria.bitbucket.cli.BitbucketClient",
-        "org.ellaria.bamboo.cli.BambooClient",
-        "com.galdalin.upm.cli.UpmClient",
-        "com.galdalin.structure.cli.StructureClient",
-        "com.galdalin.slack.cli.SlackClient",
-        "com.galdalin.trello.cli.TrelloClient",
-        "com.galdalin.bitbucketcloud.cli.BitbucketCloudClient",
-        "com.galdalin.csv.cli.CsvClient",
+        Constants.CLASS_CLI,
+        Constants.CLASS_JIRA,
+        Constants.CLASS_CONFLUENCE,
+        Constants.CLASS_AGILE,
+        Constants.CLASS_SERVICEDESK,
+        Constants.CLASS_TEMPO,
+        Constants.CLASS_BITBUCKET,
+        Constants.CLASS_BAMBOO,
+        Constants.CLASS_UPM,
+        Constants.CLASS_STRUCTURE,
+        Constants.CLASS_SLACK,
+        Constants.CLASS_TRELLO,
+        Constants.CLASS_BITBUCKETCLOUD,
+        Constants.CLASS_CSV,
     };
 
     /**
      * Jira classes in order
      */
     protected String[] jiraClientClassList = {
-        "org.ellaria.jira.cli.JiraClient",
-        "com.galdalin.agile.cli.AgileClient",
-        "com.galdalin.servicedesk.cli.ServicedeskClient",
-        "com.galdalin.tempo.cli.TempoClient",
-        "com.galdalin.upm.cli.UpmClient",
-        "com.galdalin.structure.cli.StructureClient",
+        Constants.CLASS_JIRA,
+        Constants.CLASS_AGILE,
+        Constants.CLASS_SERVICEDESK,
+        Constants.CLASS_TEMPO,
+        Constants.CLASS_UPM,
+        Constants.CLASS_STRUCTURE,
     };
 
     /**
      * JiraCloud classes in order
      */
     protected String[] jiracloudClientClassList = {
-        "org.ellaria.jira.cli.JiraCloudClient",
-        "org.ellaria.confluence.cli.ConfluenceCloudClient",
-        "com.galdalin.agile.cli.AgileClient",
-        "com.galdalin.servicedesk.cli.ServicedeskClient",
-        "com.galdalin.upm.cli.UpmClient",
+        Constants.CLASS_JIRACLOUD,
+        Constants.CLASS_CONFLUENCECLOUD,
+        Constants.CLASS_AGILE,
+        Constants.CLASS_SERVICEDESK,
+        Constants.CLASS_UPM,
     };
    
     /**
      * Confluence classes in order
      */
     protected String[] confluenceClientClassList = {
-        "org.ellaria.confluence.cli.ConfluenceClient",
-        "com.galdalin.upm.cli.UpmClient",
+        Constants.CLASS_CONFLUENCE,
+        Constants.CLASS_UPM,
     };
 
     /**
      * ConfluenceCloud classes in order
      */
     protected String[] confluencecloudClientClassList = {
-        "org.ellaria.confluence.cli.ConfluenceCloudClient",
-        "org.ellaria.jira.cli.JiraCloudClient",
-        "com.galdalin.agile.cli.AgileClient",
-        "com.galdalin.servicedesk.cli.ServicedeskClient",
-        "com.galdalin.upm.cli.UpmClient",
+        Constants.CLASS_CONFLUENCECLOUD,
+        Constants.CLASS_JIRACLOUD,
+        Constants.CLASS_AGILE,
+        Constants.CLASS_SERVICEDESK,
+        Constants.CLASS_UPM,
     };
 
     /**
      * Bamboo classes in order
      */
     protected String[] bambooClientClassList = {
-        "org.ellaria.bamboo.cli.BambooClient",
-        "com.galdalin.upm.cli.UpmClient",
+        Constants.CLASS_BAMBOO,
+        Constants.CLASS_UPM,
     };
 
     /**
      * Bitbucket classes in order
      */
     protected String[] bitbucketClientClassList = {
-        "org.ellaria.bitbucket.cli.BitbucketClient",
-        "com.galdalin.upm.cli.UpmClient",
+        Constants.CLASS_BITBUCKET,
+        Constants.CLASS_UPM,
     };
 
     /**
@@ -527,11 +527,11 @@ public class Base {
     }
 
     protected String getNotFoundClientMessage(String name) {
-        return "Client " + name + " not found. Valid clients are: " + "agile, bamboo, bitbucket, bitbucketcloud, cli, confluence, confluencecloud, csv, jira, jiracloud, servicedesk, slack, structure, tempo, trello, upm" + ".";
+        return "Client " + name + " not found. Valid clients are: " + Constants.CLIENT_LIST + ".";
     }
 
     protected String validMessage() {
-        return "Valid clients are: agile, bamboo, bitbucket, bitbucketcloud, cli, confluence, confluencecloud, csv, jira, jiracloud, servicedesk, slack, structure, tempo, trello, upm. " + getConfig().getFileMessage(true);
+        return "Valid clients are: " + Constants.CLIENT_LIST + ". " + getConfig().getFileMessage(true);
     }
 
     public Settings getSettings() {

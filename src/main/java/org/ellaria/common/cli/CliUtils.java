@@ -726,7 +726,7 @@ public class CliUtils {
             // The key check is case-sensitive. Matching keys are fully hidden, and the other
             // values go through action-string masking.
             if (entry.getKey().contains("password") || entry.getKey().contains("token")) {
-                System.out.println(PrettyUtils.output(entry.getKey(), "***"));
+                System.out.println(PrettyUtils.output(entry.getKey(), Constants.HIDE_REPLACEMENT));
             } else {
                 System.out.println(PrettyUtils.output(entry.getKey(), maskSensitiveParametersInActionString(entry.getValue())));
             }
@@ -940,11 +940,11 @@ public class CliUtils {
                 // try default formats
                 if(StringUtils.isBlank(dateFormat)) {
                     try {
-                        date = getDate(dateString, "yyyy-MM-dd HH:mm:ss");
+                        date = getDate(dateString, Constants.DEFAULT_DATE_FORMAT);
                         exception = false;
                     } catch (ClientException e) {
                         try {
-                            date = getDate(dateString, "yyyy-MM-dd");
+                            date = getDate(dateString, Constants.DEFAULT_SHORT_DATE_FORMAT);
                             exception = false;
                         } catch (ClientException e2) {
                             // blank
@@ -1404,9 +1404,9 @@ public class CliUtils {
         // Masks the value after "password=" or its URL-encoded form "password%3D", up to
         // whitespace or "&". For example, "user=a&password=x1&y=2" becomes
         // "user=a&password=***&y=2".
-        return urlString == null ? "" : urlString.replaceAll("(?i)(password(?:(?:=)|(?:%3D)))[^\\s&]+", "$1***")
+        return urlString == null ? "" : urlString.replaceAll("(?i)(password(?:(?:=)|(?:%3D)))[^\\s&]+", Constants.HIDE_REPLACEMENT_FOR_REGEX)
             // mask os_password form field values
-            .replaceAll("(?i)(=['\"]os_password['\"][^>]+value=['\"])[^'\"]+", "$1***");
+            .replaceAll("(?i)(=['\"]os_password['\"][^>]+value=['\"])[^'\"]+", Constants.HIDE_REPLACEMENT_FOR_REGEX);
     }
     
     public static String hidePassword(URL aURL) {
@@ -1520,7 +1520,7 @@ public class CliUtils {
         // ***". With (?i) and \S*, "--newPassword x" is masked too.
         String REGEX_PASSWORD = "((?:(?:--\\S*password)|(?:-p)|(?:--token)|(?:-t)|(?:--login))\\s+)((?:(?:\"[^\"]*\")|(?:(?:\\S+))))"; 
         String PASSWORD_STRIP_REGEX_FIND  = "(?i)" + REGEX_PASSWORD;        
-        String PASSWORD_STRIP_REGEX_REPLACE = "$1***";        
+        String PASSWORD_STRIP_REGEX_REPLACE = Constants.HIDE_REPLACEMENT_FOR_REGEX;        
         return action.replaceAll(PASSWORD_STRIP_REGEX_FIND, PASSWORD_STRIP_REGEX_REPLACE);
     }
 
@@ -1533,7 +1533,7 @@ public class CliUtils {
      */
     public static String constructFileNameWithPrefix(String prefix, String fileNameString) {
         // "", "-" and "@default" (in any case) are returned without the prefix.
-        if (StringUtils.isNotBlank(prefix) && !fileNameString.equals("") && !fileNameString.equals("-") && !fileNameString.equalsIgnoreCase("@default") ) {
+        if (StringUtils.isNotBlank(prefix) && !fileNameString.equals("") && !fileNameString.equals("-") && !fileNameString.equalsIgnoreCase(Constants.REFERENCE_DEFAULT) ) {
             // strip relative parent directory references
             fileNameString = fileNameString.replaceAll("(?m)((^)|([/\\\\]))(?:\\.\\.[/\\\\])+", "$1");
             fileNameString = concatenateFileNames(prefix, fileNameString);

@@ -194,10 +194,10 @@ public class Config {
             // Precedence: system property, then environment variable, then
             // user.home/acli.properties, then the install directory's acli.properties. The install
             // path is used even when its file does not exist either.
-            String localFileName = System.getProperty("ATLASSIAN_CLI_CONFIG");
+            String localFileName = System.getProperty(Constants.ENVIRONMENT_VARIABLE_CONFIG);
             settings.debugLog9("Config file after getProperty: " + localFileName);
             if (localFileName == null) {
-                localFileName = System.getenv("ATLASSIAN_CLI_CONFIG");
+                localFileName = System.getenv(Constants.ENVIRONMENT_VARIABLE_CONFIG);
                 settings.debugLog9("Config file after getenv: " + localFileName);
     
                 if (localFileName == null) {
@@ -243,7 +243,7 @@ public class Config {
      * @return fully qualified property file path
      */
     protected static String getConfigPropertyFilePathName(String parentDirectoryPath) {
-        return parentDirectoryPath + File.separator + "acli.properties";
+        return parentDirectoryPath + File.separator + Constants.CONFIG_PROPERTY_FILE_NAME;
     }
     
     protected String getFileMessage(boolean includePrefix) {

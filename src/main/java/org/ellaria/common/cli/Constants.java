@@ -154,8 +154,8 @@ public class Constants  {
 	public static final String runParameters = "common, input, continue, simulate, file, encoding, clearFileBeforeAppend, findReplace, findReplaceRegex";
 
 	/**
-	 * Fully qualified class names, presumably loaded by reflection; a wrong name fails only at run
-	 * time.
+	 * Fully qualified class names, which Base and RunHelper load by reflection; a wrong name fails
+	 * only at run time.
 	 */
 	public final static String CLASS_AGILE = "com.galdalin.agile.cli.AgileClient";
 	public final static String CLASS_BAMBOO = "org.ellaria.bamboo.cli.BambooClient";

@@ -67,7 +67,7 @@ public class DateFormatHelper {
 	 * Construct/initialize a DateFormatHelper using the default date formats (yyyy-MM-dd HH:mm:ss and yyyy-MM-dd).
 	 */
 	public DateFormatHelper() {
-		this("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd");
+		this(Constants.DEFAULT_DATE_FORMAT, Constants.DEFAULT_SHORT_DATE_FORMAT);
 	}
 	
 	/**
@@ -111,7 +111,7 @@ public class DateFormatHelper {
 	public SimpleDateFormat getDefaultShortDateFormat() {
 		// Lazily created and cached; the same instance may also be dateFormat2, so changes to it
 		// show through both.
-		if (defaultShortDateFormat == null) defaultShortDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		if (defaultShortDateFormat == null) defaultShortDateFormat = new SimpleDateFormat(Constants.DEFAULT_SHORT_DATE_FORMAT);
 		return defaultShortDateFormat;
 	}
 	
@@ -121,7 +121,7 @@ public class DateFormatHelper {
 	 * @return a reference to a SimpleDateFormat object with yyyy-MM-dd HH:mm:ss defined.
 	 */
 	public SimpleDateFormat getDefaultDateFormat() {
-		if (defaultDateFormat == null) defaultDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		if (defaultDateFormat == null) defaultDateFormat = new SimpleDateFormat(Constants.DEFAULT_DATE_FORMAT);
 		return defaultDateFormat;
 	}
 	
@@ -135,7 +135,7 @@ public class DateFormatHelper {
 		if (jsonDateFormat == null) {
 			// Z in this pattern expects an offset such as +0000; getModifiedJsonDate rewrites the
 			// other JSON spellings into this shape before it is used.
-			jsonDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+			jsonDateFormat = new SimpleDateFormat(Constants.JSON_DATE_FORMAT);
 			jsonDateFormat.setLenient(true);
 		}
 		return jsonDateFormat;
@@ -168,7 +168,7 @@ public class DateFormatHelper {
 		// The length check admits only 10-character values, for example "2021-03-04", and the
 		// useDefault2 check rejects the implicit default, so only an explicitly configured second
 		// pattern counts.
-		if (format2Available && !useDefault2 && (value != null) && (value.length() == "yyyy-MM-dd".length()))
+		if (format2Available && !useDefault2 && (value != null) && (value.length() == Constants.DEFAULT_SHORT_DATE_FORMAT.length()))
 			return getDateFromValue(value, dateFormat2, false, isDebug()) != null;
 		return false;
 	}
@@ -370,7 +370,7 @@ public class DateFormatHelper {
 	public static Date getDateFromValue(final String value, final String dateFormat) throws CliClient.ClientException {
 		// The JSON pattern serves as the second format; a blank dateFormat falls back to the
 		// no-argument SimpleDateFormat pattern.
-		final DateFormatHelper dateFormatHelper = new DateFormatHelper(dateFormat, "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+		final DateFormatHelper dateFormatHelper = new DateFormatHelper(dateFormat, Constants.JSON_DATE_FORMAT);
 		// This always cascades and returns null on failure, so the declared exception is never
 		// thrown from here.
 		return dateFormatHelper.getDateFromValue(value);

@@ -467,7 +467,7 @@ public class DefaultRemoteClient extends CliClient {
 	}
 
 	protected boolean isBlankPasswordOk() throws ClientException {
-		return "anonymous".equals(getUser());
+		return Constants.ANONYMOUS_USER.equals(getUser());
 	}
 
 	public void verifyRequiredToken() throws ClientException {
@@ -601,7 +601,7 @@ public class DefaultRemoteClient extends CliClient {
 		}
 		// "@" means read the password from the environment. A target client instead reuses the
 		// source password when only the source password was given on the command line.
-		if (password.equals("@")) { // read from environment variable.
+		if (password.equals(Constants.ENVIRONMENT_VARIABLE_REQUEST)) { // read from environment variable.
 			// use source client if there is one and this is a target client and no target password was provided and
 			// of course a source password was provided.
 			if (isTarget() && getSourceClient() != null &&
@@ -609,12 +609,12 @@ public class DefaultRemoteClient extends CliClient {
 					getSourceClient().getJsapResult().userSpecified("password")) {
 				password = getSourceClient().getPassword();
 			} else {
-				String variable = isTarget() ? "ATLASSIAN_CLI_TARGET_PASSWORD" : "ATLASSIAN_CLI_PASSWORD";
+				String variable = isTarget() ? Constants.ENVIRONMENT_VARIABLE_TARGET_PASSWORD : Constants.ENVIRONMENT_VARIABLE_PASSWORD;
 				password = System.getenv(variable);
 				// An unset variable is an error, while a variable set to an empty value is
 				// accepted and returned as is.
 				if (password == null) {
-					throw new ClientException("Environment variable " + variable + " has been referenced with " + "@" + " but has not been set.");
+					throw new ClientException("Environment variable " + variable + " has been referenced with " + Constants.ENVIRONMENT_VARIABLE_REQUEST + " but has not been set.");
 				}
 			}
 		}
@@ -764,7 +764,7 @@ public class DefaultRemoteClient extends CliClient {
 			app = getString("addon");
 		}
 		// "@default" stands for this client's own app key.
-		if (app.equals("@default")) {
+		if (app.equals(Constants.REFERENCE_DEFAULT)) {
 			app = getAddonKey();
 		}
 		return app;
@@ -783,12 +783,12 @@ public class DefaultRemoteClient extends CliClient {
 	}
 
 	protected void addParametersForCredentials() {
-		parameterList.add(new FlaggedOption("user", JSAP.STRING_PARSER, "automation", false, 'u', "user", "User name for remote access."));
+		parameterList.add(new FlaggedOption("user", JSAP.STRING_PARSER, Constants.DEFAULT_USER_PARAMETER, false, 'u', "user", "User name for remote access."));
 		parameterList.add(new FlaggedOption("password", JSAP.STRING_PARSER, JSAP.NO_DEFAULT, false, 'p', "password", "User password for remote access. This is a required parameter for most actions."));
 	}
 
 	protected void addParametersForCredentialsAtlassianCloud() {
-		parameterList.add(new FlaggedOption("user", JSAP.STRING_PARSER, "automation", false, 'u', "user", getUserParameterDescriptionAtlassianCloud()));
+		parameterList.add(new FlaggedOption("user", JSAP.STRING_PARSER, Constants.DEFAULT_USER_PARAMETER, false, 'u', "user", getUserParameterDescriptionAtlassianCloud()));
 		parameterList.add(new FlaggedOption("password", JSAP.STRING_PARSER, JSAP.NO_DEFAULT, false, 'p', "password", getPasswordParameterDescriptionAtlassianCloud()));
 		parameterList.add(new FlaggedOption("token", JSAP.STRING_PARSER, JSAP.NO_DEFAULT, false, 't', "token", getTokenParameterDescriptionAtlassianCloud()));
 	}

@@ -174,7 +174,7 @@ public class JsonUtils {
 		try {
 			// Only exact JSON-format values are handled; a parse failure gives null rather than an
 			// exception.
-			return value.equals("") ? null : CliUtils.getCalendar(value, "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+			return value.equals("") ? null : CliUtils.getCalendar(value, Constants.JSON_DATE_FORMAT);
 		} catch (CliClient.ClientException clientException) {
 			// ignore
 		}

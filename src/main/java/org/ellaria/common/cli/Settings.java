@@ -19,7 +19,7 @@ public class Settings {
     protected boolean debug9;
 
     public Settings() {
-        String level = System.getenv("ATLASSIAN_CLI_CONFIG_DEBUG");
+        String level = System.getenv(Constants.ENVIRONMENT_VARIABLE_CONFIG_DEBUG);
         // Unset variable gives null, so all levels stay false; only "" turns on verbose, "1"
         // debug, "9" both debug and debug9.
         if (! "none".equals(level)) {

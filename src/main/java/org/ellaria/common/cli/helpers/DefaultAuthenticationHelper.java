@@ -5,6 +5,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.ellaria.common.cli.CliClient;
+import org.ellaria.common.cli.Constants;
 import org.ellaria.common.cli.CookieManager;
 import org.ellaria.common.cli.DefaultRemoteClient;
 
@@ -95,7 +96,7 @@ public class DefaultAuthenticationHelper extends DefaultRequestHelper {
      * @return error indicator
      */
     public String logout() throws CliClient.RemoteRestException, CliClient.ClientException {
-        if ("anonymous".equals(client.getUser())) {
+        if (Constants.ANONYMOUS_USER.equals(client.getUser())) {
             throw new CliClient.ClientException("Logout not allowed for anonymous access.");
         }
         // do nothing; must be overridden
@@ -196,7 +197,7 @@ public class DefaultAuthenticationHelper extends DefaultRequestHelper {
     @Override
     public void setConnectionProperties(URLConnection connection) {
         // handle anonymous access
-        if (!"anonymous".equals(client.getUser())) {
+        if (!Constants.ANONYMOUS_USER.equals(client.getUser())) {
             // handle basic authentication
             if (
             // authentication using oauth

@@ -35,6 +35,7 @@ import org.ellaria.common.cli.CliClient.RemoteResourceNotFoundException;
 import org.ellaria.common.cli.CliClient.RemoteRestException;
 import org.ellaria.common.cli.CliUtils;
 import org.ellaria.common.cli.ConnectAdapter;
+import org.ellaria.common.cli.Constants;
 import org.ellaria.common.cli.DefaultRemoteClient;
 import org.ellaria.common.cli.FieldUtilities;
 import org.ellaria.common.cli.FileUtilities;
@@ -1092,7 +1093,7 @@ public class DefaultRequestHelper {
 		String encoding;
 
 		// The "anonymous" user sends no Authorization header at all.
-		if (!"anonymous".equals(user)) {
+		if (!Constants.ANONYMOUS_USER.equals(user)) {
 			if (client.getDebug()) {
 				client.getOut().println("Using basic authentication.");
 			}

@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang3.StringUtils;
 import org.ellaria.common.cli.CliClient;
 import org.ellaria.common.cli.CliUtils;
+import org.ellaria.common.cli.Constants;
 import org.ellaria.common.cli.CsvUtilities;
 import org.ellaria.common.cli.DateFormatHelper;
 import org.ellaria.common.cli.DefaultRemoteClient;
@@ -502,7 +503,7 @@ public class DefaultSubstitutionHelper {
                             // milliseconds and a numeric zone, for example
                             // 2020-01-02T03:04:05.678+0000.
                             time = client.getDateFormatHelper().convertDateString(time,
-                                    "yyyy-MM-dd'T'HH:mm:ss.SSSZ", format);
+                                    Constants.JSON_DATE_FORMAT, format);
                         } else {
                             time = client.getDateFormatHelper().getJsonDateAsString(time, true);
                         }
