@@ -1520,8 +1520,7 @@ public class CliUtils {
         // ***". With (?i) and \S*, "--newPassword x" is masked too.
         String REGEX_PASSWORD = "((?:(?:--\\S*password)|(?:-p)|(?:--token)|(?:-t)|(?:--login))\\s+)((?:(?:\"[^\"]*\")|(?:(?:\\S+))))"; 
         String PASSWORD_STRIP_REGEX_FIND  = "(?i)" + REGEX_PASSWORD;        
-        String PASSWORD_STRIP_REGEX_REPLACE = Constants.HIDE_REPLACEMENT_FOR_REGEX;        
-        return action.replaceAll(PASSWORD_STRIP_REGEX_FIND, PASSWORD_STRIP_REGEX_REPLACE);
+        return action.replaceAll(PASSWORD_STRIP_REGEX_FIND, Constants.HIDE_REPLACEMENT_FOR_REGEX);
     }
 
     /**
